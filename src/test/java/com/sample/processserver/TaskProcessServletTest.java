@@ -3,14 +3,19 @@ package main.java.com.sample.processserver;
 import static main.java.com.sample.processserver.ServerFixture.*;
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.jbpm.process.audit.ProcessInstanceLog;
 import org.jbpm.task.Status;
 import org.jbpm.task.query.TaskSummary;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockito.Mockito;
 
 /**
  * The jobs of TaskProcessServlet, one test a job, on the real engine, task server and database.
@@ -23,10 +28,106 @@ public class TaskProcessServletTest {
     }
 
     @Test
+    public void listsEveryProcessWithItsResource() throws Exception {
+        HttpSession session = session("alice");
+        HttpServletRequest request = send(session, "activity", "Initiate");
+        assertEquals(Arrays.asList("com.sample.expense", "expenseClaim.bpmn", "com.sample.leave", "leaveNotice.bpmn"),
+                session.getAttribute("ProcessParam"));
+        Mockito.verify(request).getRequestDispatcher("processInitiate.jsp");
+    }
+
+    @Test
     public void startedProcessWaitsInItsFirstTask() throws Exception {
         long instance = startProcess("com.sample.leave");
         TaskSummary task = personalTask("bob", instance, "File notice");
         assertNotNull(task);
         assertEquals(Status.Reserved, task.getStatus());
+    }
+
+    @Test
+    public void groupTaskIsClaimedWorkedAndCompletedIntoTheNextTask() throws Exception {
+        long instance = startProcess("com.sample.expense");
+        HttpSession alice = session("alice");
+        long taskId = groupTaskId(alice, instance, 100);
+        ArrayList<?> groupTasks = (ArrayList<?>) alice.getAttribute("GroupTaskDetail");
+        int at = groupTasks.indexOf(taskId);
+        assertEquals(Arrays.asList(taskId, "Check claim", "Check the receipts of the claim", "clerks"),
+                groupTasks.subList(at, at + 4));
+        assertEquals(Arrays.asList(Status.Ready, instance), groupTasks.subList(at + 5, at + 7));
+
+        send(alice, "activity", "Claim Task", "taskId", "" + taskId);
+        assertEquals(-1, groupTaskId(alice, instance, 1));
+        assertEquals(Status.Reserved, personalTask("alice", instance, "Check claim").getStatus());
+
+        send(alice, "activity", "Start Task", "taskId", "" + taskId);
+        assertEquals(Status.InProgress, personalTask("alice", instance, "Check claim").getStatus());
+        send(alice, "activity", "Stop Task", "taskId", "" + taskId);
+        assertEquals(Status.Reserved, personalTask("alice", instance, "Check claim").getStatus());
+        send(alice, "activity", "Start Task", "taskId", "" + taskId);
+        send(alice, "activity", "Complete", "taskId", "" + taskId);
+        assertEquals(Status.Completed, personalTask("alice", instance, "Check claim").getStatus());
+        assertEquals(Status.Reserved, personalTask("carol", instance, "Approve claim").getStatus());
+    }
+
+    @Test
+    public void reassignDelegatesToTheNewUserAndWithoutOneReleasesToTheGroup() throws Exception {
+        long instance = startProcess("com.sample.expense");
+        HttpSession alice = session("alice");
+        long taskId = groupTaskId(alice, instance, 100);
+        send(alice, "activity", "Claim Task", "taskId", "" + taskId);
+        send(alice, "activity", "Reassign", "taskId", "" + taskId);
+        assertEquals(taskId, groupTaskId(alice, instance, 1));
+
+        send(alice, "activity", "Claim Task", "taskId", "" + taskId);
+        send(alice, "activity", "Reassign", "taskId", "" + taskId, "newUser", "carol");
+        assertNotNull(personalTask("carol", instance, "Check claim"));
+        assertFalse(owns("alice", taskId));
+    }
+
+    @Test
+    public void statusReportAndDiagramShowTheInstance() throws Exception {
+        long instance = startProcess("com.sample.leave");
+        long taskId = personalTask("bob", instance, "File notice").getId();
+        HttpSession session = session("bob");
+
+        send(session, "activity", "Status");
+        boolean listed = false;
+        for (ProcessInstanceLog log : (List<ProcessInstanceLog>) session.getAttribute("ProcessDetail")) {
+            listed |= log.getProcessInstanceId() == instance && log.getProcessId().equals("com.sample.leave");
+        }
+        assertTrue(listed);
+
+        send(session, "activity", "ReportStatus", "procId", "" + instance);
+        assertEquals("" + instance, session.getAttribute("ProcIdReportStatus"));
+        assertEquals(Arrays.asList(taskId, "File notice"), ((List<?>) session.getAttribute("ProcessDetailReport")).subList(0, 2));
+        assertEquals(Arrays.asList("bob", Status.Reserved), ((List<?>) session.getAttribute("ProcessDetailReport")).subList(3, 5));
+
+        send(session, "activity", "GraphicalStatus", "procId", "" + instance);
+        assertEquals("leaveNotice.bpmn", session.getAttribute("ProcessNameGraphicalStatus"));
+        assertEquals(Arrays.asList(110, 40, 58, 120), session.getAttribute("ProcessDetailGraphical"));
+    }
+
+    /** Lists the session user's tasks, up to tries times, until instance's group task is there: its id, or -1. */
+    private static long groupTaskId(HttpSession session, long instance, int tries) throws Exception {
+        for (int i = 0; i < tries; i++) {
+            send(session, "activity", "Tasklist");
+            List<?> groupTasks = (List<?>) session.getAttribute("GroupTaskDetail");
+            for (int at = 0; at < groupTasks.size(); at += 7) {
+                if (groupTasks.get(at + 6).equals(instance)) {
+                    return (Long) groupTasks.get(at);
+                }
+            }
+            Thread.sleep(100);
+        }
+        return -1;
+    }
+
+    private static boolean owns(String user, long taskId) {
+        for (TaskSummary task : JbpmAPIUtil.getAssignedPersonalTasks(user)) {
+            if (task.getId() == taskId) {
+                return true;
+            }
+        }
+        return false;
     }
 }
