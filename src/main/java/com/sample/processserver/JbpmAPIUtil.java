@@ -4,6 +4,7 @@ import bitronix.tm.TransactionManagerServices;
 
 import java.io.InputStream;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -605,8 +606,37 @@ public class JbpmAPIUtil {
 		return processDetail;
     }
 
+    /**
+     * This function will delete a process instance from the process log.
+     * @param processInstanceId : id of process instance.
+     */
     public static void deleteProcessinstance(String processInstanceId) {
-
+		logger.info("Value of processInstanceId : " + processInstanceId);
+		Connection connection = null;
+		PreparedStatement statement = null;
+		try {
+			connection = DBConnection.getConnection();
+			for (String table : new String[] {"VariableInstanceLog", "NodeInstanceLog", "ProcessInstanceLog"}) {
+				statement = connection.prepareStatement("Delete from " + table + " where PROCESSINSTANCEID = ?");
+				statement.setLong(1, Long.parseLong(processInstanceId));
+				statement.executeUpdate();
+				statement.close();
+			}
+		} catch (Exception e) {
+			CustomExceptionHandler.handleException(e);
+		}
+		finally {
+			try {
+				if (statement != null) {
+					statement.close();
+				}
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (Exception e) {
+				CustomExceptionHandler.handleException(e);
+			}
+		}
     }
     
     public static List<ProcessInstanceLog> getProcessInstanceDelete(String processDefId) {
@@ -635,7 +665,13 @@ public class JbpmAPIUtil {
 			// kbase is already set.
 			readKnowledgeBase(processNames);
 			StatefulKnowledgeSession ksession = createSession(processNames);
+			// As in initiateProcess: the audit logger records the abort, the handler exits the open task.
+			JPAWorkingMemoryDbLogger dbLogger = new JPAWorkingMemoryDbLogger(ksession);
+			CommandBasedWSHumanTaskHandler taskHandler = new CommandBasedWSHumanTaskHandler(ksession);
+			ksession.getWorkItemManager().registerWorkItemHandler("Human Task", taskHandler);
+			taskHandler.connect();
 			ksession.abortProcessInstance(processInstanceId);
+			dbLogger.dispose();
     	}catch(Exception e){
     		CustomExceptionHandler.handleException(e);
     	}

@@ -10,6 +10,8 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.drools.runtime.process.ProcessInstance;
+import org.jbpm.process.audit.JPAProcessInstanceDbLog;
 import org.jbpm.process.audit.ProcessInstanceLog;
 import org.jbpm.task.Status;
 import org.jbpm.task.query.TaskSummary;
@@ -105,6 +107,56 @@ public class TaskProcessServletTest {
         send(session, "activity", "GraphicalStatus", "procId", "" + instance);
         assertEquals("leaveNotice.bpmn", session.getAttribute("ProcessNameGraphicalStatus"));
         assertEquals(Arrays.asList(110, 40, 58, 120), session.getAttribute("ProcessDetailGraphical"));
+    }
+
+    @Test
+    public void stoppedInstanceLeavesTheStopListAndItsTaskEnds() throws Exception {
+        long stopped = startProcess("com.sample.leave");
+        long kept = startProcess("com.sample.leave");
+        HttpSession session = session("bob");
+        send(session, "activity", "Process Details For Stop Action", "processDefId", "com.sample.leave");
+        assertEquals(Arrays.asList(stopped, kept), instanceIds(session, "ProcessDetailStop", stopped, kept));
+
+        send(session, "activity", "Stop Process", "processInstId", "" + stopped, "processDefId", "com.sample.leave");
+        send(session, "activity", "Process Details For Stop Action", "processDefId", "com.sample.leave");
+        assertEquals(Arrays.asList(kept), instanceIds(session, "ProcessDetailStop", stopped, kept));
+        send(session, "activity", "Status");
+        for (ProcessInstanceLog log : (List<ProcessInstanceLog>) session.getAttribute("ProcessDetail")) {
+            if (log.getProcessInstanceId() == stopped) {
+                assertEquals(ProcessInstance.STATE_ABORTED, log.getStatus());
+            }
+        }
+        for (int i = 0; i < 100 && personalTask("bob", stopped, "File notice").getStatus() == Status.Reserved; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Status.Exited, personalTask("bob", stopped, "File notice").getStatus());
+    }
+
+    @Test
+    public void deletedInstanceLeavesTheDeleteAndStatusLists() throws Exception {
+        long deleted = startProcess("com.sample.leave");
+        long kept = startProcess("com.sample.leave");
+        HttpSession session = session("bob");
+        send(session, "activity", "Process Details For Delete Action", "processDefId", "com.sample.leave");
+        assertEquals(Arrays.asList(deleted, kept), instanceIds(session, "ProcessDetailDelete", deleted, kept));
+
+        send(session, "activity", "Delete Process", "processInstId", "" + deleted, "processDefId", "com.sample.leave");
+        send(session, "activity", "Process Details For Delete Action", "processDefId", "com.sample.leave");
+        assertEquals(Arrays.asList(kept), instanceIds(session, "ProcessDetailDelete", deleted, kept));
+        send(session, "activity", "Status");
+        assertEquals(Arrays.asList(kept), instanceIds(session, "ProcessDetail", deleted, kept));
+        assertTrue(JPAProcessInstanceDbLog.findNodeInstances(deleted).isEmpty());
+    }
+
+    /** The ids of the session attribute's process instance logs that are among ids. */
+    private static List<Long> instanceIds(HttpSession session, String attribute, Long... ids) {
+        List<Long> found = new ArrayList<Long>();
+        for (ProcessInstanceLog log : (List<ProcessInstanceLog>) session.getAttribute(attribute)) {
+            if (Arrays.asList(ids).contains(log.getProcessInstanceId())) {
+                found.add(log.getProcessInstanceId());
+            }
+        }
+        return found;
     }
 
     /** Lists the session user's tasks, up to tries times, until instance's group task is there: its id, or -1. */
