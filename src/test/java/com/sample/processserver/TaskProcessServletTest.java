@@ -93,11 +93,7 @@ public class TaskProcessServletTest {
         HttpSession session = session("bob");
 
         send(session, "activity", "Status");
-        boolean listed = false;
-        for (ProcessInstanceLog log : (List<ProcessInstanceLog>) session.getAttribute("ProcessDetail")) {
-            listed |= log.getProcessInstanceId() == instance && log.getProcessId().equals("com.sample.leave");
-        }
-        assertTrue(listed);
+        assertEquals(Arrays.asList(instance), instanceIds(session, "ProcessDetail", instance));
 
         send(session, "activity", "ReportStatus", "procId", "" + instance);
         assertEquals("" + instance, session.getAttribute("ProcIdReportStatus"));
