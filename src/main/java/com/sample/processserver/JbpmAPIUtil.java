@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
@@ -68,11 +70,13 @@ public class JbpmAPIUtil {
     private static int port         = 9123;
     private static TaskClient client;
     private static KnowledgeBase kbase; 
+    private static EntityManagerFactory emf;
+    private static Set<String> loadedProcessNames = new TreeSet<String>();
     private static Logger logger  = Logger.getLogger(JbpmAPIUtil.class);
     /**
      * This function is to connect with task client.
      */
-    public static void connect() {
+    public static synchronized void connect() {
 		try{
 			if (client == null) {
 				client = new TaskClient(new MinaTaskClientConnector("org.drools.process.workitem.wsht.WSHumanTaskHandler",
@@ -80,6 +84,7 @@ public class JbpmAPIUtil {
 	
 				boolean connected = client.connect(ipAddress, port);
 				if (!connected) {
+					client = null;
 					throw new IllegalArgumentException("Could not connect task client");
 				}
 			}
@@ -105,6 +110,7 @@ public class JbpmAPIUtil {
 			// example, "grpA=u1,u2" puts u1 and u2 in grpA.
 			InputStream inputStream = jbpmAPIUtil.getClass().getClassLoader().getResourceAsStream("roles.properties");
 			properties.load(inputStream);
+			inputStream.close();
 			Enumeration<Object> keys = properties.keys();
 			String[] tempString = null;
 			while (keys.hasMoreElements()) {
@@ -149,6 +155,7 @@ public class JbpmAPIUtil {
 		try {
 			InputStream inputStream = jbpmAPIUtil.getClass().getClassLoader().getResourceAsStream("roles.properties");
 			properties.load(inputStream);
+			inputStream.close();
 			Enumeration<Object> keys = properties.keys();
 			String[] tempString = null;
 			while (keys.hasMoreElements()) {
@@ -512,13 +519,15 @@ public class JbpmAPIUtil {
     public static void initiateProcess(String processName, String processDefId) throws Exception {
 		logger.info("Value of processDefId : " + processDefId);
 		logger.info("Value of processName : " + processName);
+		KnowledgeRuntimeLogger runtimeLogger = null;
+		JPAWorkingMemoryDbLogger dbLogger = null;
 		try {
 			ArrayList<String> processNameList = new ArrayList<String>();
 			processNameList.add(processName);
 			StatefulKnowledgeSession ksession = createSession(processNameList);
 			// Writes the runtime audit to the file "testlog" from a background thread at an
 			// interval of 1000 ms.
-			KnowledgeRuntimeLogger runtimeLogger = KnowledgeRuntimeLoggerFactory.newThreadedFileLogger(ksession, "testlog", 1000);
+			runtimeLogger = KnowledgeRuntimeLoggerFactory.newThreadedFileLogger(ksession, "testlog", 1000);
 			CommandBasedWSHumanTaskHandler taskHandler = new CommandBasedWSHumanTaskHandler(ksession);
 			// The handler must be registered under "Human Task" before startProcess. Otherwise the
 			// first human task node reached during start has no handler.
@@ -526,15 +535,20 @@ public class JbpmAPIUtil {
 			taskHandler.connect();
 			// The audit logger is attached before the process starts so the start itself is
 			// written to the logs read by getProcessStatus and getProcessGraphicalStatus.
-			JPAWorkingMemoryDbLogger dbLogger = new JPAWorkingMemoryDbLogger(ksession);
+			dbLogger = new JPAWorkingMemoryDbLogger(ksession);
 			ProcessInstance processInstance = ksession.startProcess(processDefId);
 			long  processInstanceId = processInstance.getId();
 			logger.info("Value of processInstanceId : " +processInstanceId);
 			ksession.fireAllRules();
-			dbLogger.dispose();
-			runtimeLogger.close();
 		} catch (Exception e) {
 			CustomExceptionHandler.handleException(e);
+		} finally {
+			if (dbLogger != null) {
+				dbLogger.dispose();
+			}
+			if (runtimeLogger != null) {
+				runtimeLogger.close();
+			}
 		}
     }
     
@@ -542,9 +556,11 @@ public class JbpmAPIUtil {
     	logger.info("Value of processNames : "+processNames);
     	KnowledgeSessionConfiguration config = null;
     	readKnowledgeBase(processNames);
-		// A new EntityManagerFactory for the persistence unit "org.jbpm.persistence.jpa" is
-		// created on every call.
-		EntityManagerFactory emf = Persistence.createEntityManagerFactory("org.jbpm.persistence.jpa");
+		// One EntityManagerFactory for the persistence unit "org.jbpm.persistence.jpa" is created
+		// on the first call and shared by every session.
+		if (emf == null) {
+			emf = Persistence.createEntityManagerFactory("org.jbpm.persistence.jpa");
+		}
 		Environment env = KnowledgeBaseFactory.newEnvironment();
 		
 		try {
@@ -570,9 +586,10 @@ public class JbpmAPIUtil {
     public static void readKnowledgeBase(ArrayList<String> processNames) throws Exception {
     	logger.info("Value of processNames : "+processNames);
     	try {
-    		// The knowledge base is built only on the first call and kept for the life of the
-    		// class. Later calls with other process names add nothing to it.
-    		if (kbase == null) {
+    		// The knowledge base is built on the first call, and built again with every process
+    		// name loaded so far when a later call names a process it lacks.
+    		if (kbase == null || !loadedProcessNames.containsAll(processNames)) {
+    			loadedProcessNames.addAll(processNames);
 				// The process builder, marshaller, runtime and BPMN2 providers are registered
 				// before the builder is created so it can parse BPMN2 resources.
 				ProcessBuilderFactory.setProcessBuilderFactoryService(new ProcessBuilderFactoryServiceImpl());
@@ -580,7 +597,7 @@ public class JbpmAPIUtil {
 				ProcessRuntimeFactory.setProcessRuntimeFactoryService(new ProcessRuntimeFactoryServiceImpl());
 				BPMN2ProcessFactory.setBPMN2ProcessProvider(new BPMN2ProcessProviderImpl());
 				KnowledgeBuilder kbuilder = KnowledgeBuilderFactory.newKnowledgeBuilder();
-				for (String processName : processNames) {
+				for (String processName : loadedProcessNames) {
 				    // Each name is a classpath resource path to a BPMN2 file.
 				    kbuilder.add(ResourceFactory.newClassPathResource(processName), ResourceType.BPMN2);
 				}
@@ -662,7 +679,7 @@ public class JbpmAPIUtil {
 			ArrayList<String> processNames = new ArrayList<String>();
 			processNames.add(processName);
 			// createSession also calls readKnowledgeBase; that second call does nothing because
-			// kbase is already set.
+			// the process is already loaded.
 			readKnowledgeBase(processNames);
 			StatefulKnowledgeSession ksession = createSession(processNames);
 			// As in initiateProcess: the audit logger records the abort, the handler exits the open task.

@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 import main.java.com.sample.handler.CustomExceptionHandler;
@@ -33,16 +34,18 @@ public class TaskProcessServlet extends HttpServlet
     public void init() throws ServletException
     {
         super.init();
+        UserTransaction ut = null;
+        KnowledgeRuntimeLogger runtimeLogger = null;
         try
         {
-            UserTransaction ut =
+            ut =
                     (UserTransaction)new InitialContext().lookup(
                             "java:comp/UserTransaction");
             ut.begin();
             ArrayList<String> processNames = AllMethods.getAllProcessName();
             StatefulKnowledgeSession ksession =
                     JbpmAPIUtil.createSession(processNames);
-            KnowledgeRuntimeLogger runtimeLogger =
+            runtimeLogger =
                     KnowledgeRuntimeLoggerFactory.newThreadedFileLogger(ksession, "testlog", 1000);
             CommandBasedWSHumanTaskHandler taskHandler =
                     new CommandBasedWSHumanTaskHandler(ksession);
@@ -53,7 +56,33 @@ public class TaskProcessServlet extends HttpServlet
             taskHandler.connect();
             ut.commit();
             dbLogger.dispose();
-            runtimeLogger.close();
+        }
+        catch (Exception e)
+        {
+            CustomExceptionHandler.handleException(e);
+        }
+        finally
+        {
+            if (runtimeLogger != null)
+            {
+                runtimeLogger.close();
+            }
+            rollbackIfActive(ut);
+        }
+    }
+
+    /**
+     * Rolls back the transaction that a failed request or init left bound to this thread.
+     * @param ut : the user transaction, or null if it was never looked up.
+     */
+    private static void rollbackIfActive(UserTransaction ut)
+    {
+        try
+        {
+            if (ut != null && ut.getStatus() != Status.STATUS_NO_TRANSACTION)
+            {
+                ut.rollback();
+            }
         }
         catch (Exception e)
         {
@@ -94,8 +123,15 @@ public class TaskProcessServlet extends HttpServlet
                         (UserTransaction)new InitialContext().lookup(
                                 "java:comp/UserTransaction");
                 ut.begin();
-                JbpmAPIUtil.initiateProcess(processName, processDefId);
-                ut.commit();
+                try
+                {
+                    JbpmAPIUtil.initiateProcess(processName, processDefId);
+                    ut.commit();
+                }
+                finally
+                {
+                    rollbackIfActive(ut);
+                }
                 rD = request.getRequestDispatcher("processInitiate.jsp");
 
                 rD.forward(request, response);
@@ -170,10 +206,17 @@ public class TaskProcessServlet extends HttpServlet
                         (UserTransaction)new InitialContext().lookup(
                                 "java:comp/UserTransaction");
                 ut.begin();
-                String user = (String)session.getAttribute("UserName");
-                long taskId = new Long(request.getParameter("taskId"));
-                JbpmAPIUtil.startTask(taskId, user);
-                ut.commit();
+                try
+                {
+                    String user = (String)session.getAttribute("UserName");
+                    long taskId = new Long(request.getParameter("taskId"));
+                    JbpmAPIUtil.startTask(taskId, user);
+                    ut.commit();
+                }
+                finally
+                {
+                    rollbackIfActive(ut);
+                }
                 rD = request.getRequestDispatcher("/TaskProcessServlet?activity=Tasklist");
                 rD.forward(request, response);
 
@@ -184,10 +227,17 @@ public class TaskProcessServlet extends HttpServlet
                         (UserTransaction)new InitialContext().lookup(
                                 "java:comp/UserTransaction");
                 ut.begin();
-                String user = (String)session.getAttribute("UserName");
-                long taskId = new Long(request.getParameter("taskId"));
-                JbpmAPIUtil.stopTask(taskId, user);
-                ut.commit();
+                try
+                {
+                    String user = (String)session.getAttribute("UserName");
+                    long taskId = new Long(request.getParameter("taskId"));
+                    JbpmAPIUtil.stopTask(taskId, user);
+                    ut.commit();
+                }
+                finally
+                {
+                    rollbackIfActive(ut);
+                }
                 rD =
  request.getRequestDispatcher("/TaskProcessServlet?activity=Tasklist");
                 rD.forward(request, response);
@@ -199,10 +249,17 @@ public class TaskProcessServlet extends HttpServlet
                         (UserTransaction)new InitialContext().lookup(
                                 "java:comp/UserTransaction");
                 ut.begin();
-                String user = (String)session.getAttribute("UserName");
-                long taskId = new Long(request.getParameter("taskId"));
-                JbpmAPIUtil.completeTask(taskId, user);
-                ut.commit();
+                try
+                {
+                    String user = (String)session.getAttribute("UserName");
+                    long taskId = new Long(request.getParameter("taskId"));
+                    JbpmAPIUtil.completeTask(taskId, user);
+                    ut.commit();
+                }
+                finally
+                {
+                    rollbackIfActive(ut);
+                }
                 rD =
  request.getRequestDispatcher("/TaskProcessServlet?activity=Tasklist");
                 rD.forward(request, response);

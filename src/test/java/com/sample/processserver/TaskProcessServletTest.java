@@ -3,6 +3,7 @@ package main.java.com.sample.processserver;
 import static main.java.com.sample.processserver.ServerFixture.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +16,7 @@ import org.jbpm.process.audit.JPAProcessInstanceDbLog;
 import org.jbpm.process.audit.ProcessInstanceLog;
 import org.jbpm.task.Status;
 import org.jbpm.task.query.TaskSummary;
+import org.jbpm.task.service.TaskClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mockito.Mockito;
@@ -142,6 +144,49 @@ public class TaskProcessServletTest {
         send(session, "activity", "Status");
         assertEquals(Arrays.asList(kept), instanceIds(session, "ProcessDetail", deleted, kept));
         assertTrue(JPAProcessInstanceDbLog.findNodeInstances(deleted).isEmpty());
+    }
+
+    @Test
+    public void taskActionWithoutATaskIdLeavesNoTransactionOpen() throws Exception {
+        long instance = startProcess("com.sample.leave");
+        long taskId = personalTask("bob", instance, "File notice").getId();
+
+        HttpSession bob = session("bob");
+        send(bob, "activity", "Start Task", "taskId", "");
+        send(bob, "activity", "Start Task", "taskId", "" + taskId);
+        assertEquals(Status.InProgress, personalTask("bob", instance, "File notice").getStatus());
+    }
+
+    @Test
+    public void processMissingFromTheFirstLoadedKnowledgeBaseStarts() throws Exception {
+        Field kbase = JbpmAPIUtil.class.getDeclaredField("kbase");
+        kbase.setAccessible(true);
+        kbase.set(null, null);
+        JbpmAPIUtil.readKnowledgeBase(new ArrayList<String>(Arrays.asList("leaveNotice.bpmn")));
+        long instance = startProcess("com.sample.expense");
+        assertEquals("com.sample.expense", JPAProcessInstanceDbLog.findProcessInstance(instance).getProcessId());
+        HttpSession carol = session("carol");
+        send(carol, "activity", "GraphicalStatus", "procId", "" + instance);
+        assertEquals("expenseClaim.bpmn", carol.getAttribute("ProcessNameGraphicalStatus"));
+    }
+
+    @Test
+    public void taskListConnectsOnceTheTaskServerIsReachable() throws Exception {
+        Field client = JbpmAPIUtil.class.getDeclaredField("client");
+        Field port = JbpmAPIUtil.class.getDeclaredField("port");
+        client.setAccessible(true);
+        port.setAccessible(true);
+        JbpmAPIUtil.connect();
+        TaskClient connected = (TaskClient) client.get(null);
+        client.set(null, null);
+        port.set(null, 9124);
+        JbpmAPIUtil.connect();
+        port.set(null, 9123);
+        connected.disconnect();
+
+        HttpSession bob = session("bob");
+        send(bob, "activity", "Tasklist");
+        assertNotNull(bob.getAttribute("TaskDetail"));
     }
 
     /** The ids of the session attribute's process instance logs that are among ids. */
