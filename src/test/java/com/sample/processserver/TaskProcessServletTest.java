@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -162,6 +163,9 @@ public class TaskProcessServletTest {
         Field kbase = JbpmAPIUtil.class.getDeclaredField("kbase");
         kbase.setAccessible(true);
         kbase.set(null, null);
+        Field loaded = JbpmAPIUtil.class.getDeclaredField("loadedProcessNames");
+        loaded.setAccessible(true);
+        loaded.set(null, new TreeSet<String>());
         JbpmAPIUtil.readKnowledgeBase(new ArrayList<String>(Arrays.asList("leaveNotice.bpmn")));
         long instance = startProcess("com.sample.expense");
         assertEquals("com.sample.expense", JPAProcessInstanceDbLog.findProcessInstance(instance).getProcessId());
