@@ -102,7 +102,7 @@ public class TaskProcessServlet extends HttpServlet
 
             RequestDispatcher rD = null;
             String activity = request.getParameter("activity");
-            logger.info(new StringBuilder("Value of activity is : ").append(activity).toString());
+            logger.info("Value of activity is : " + activity);
             if ("Initiate".equals(activity))
             {
                 ArrayList<String> processParam =
@@ -117,8 +117,8 @@ public class TaskProcessServlet extends HttpServlet
             {
                 String processName = request.getParameter("processName");
                 String processDefId = request.getParameter("processDefId");
-                logger.info(new StringBuilder("Value of Process Name  is : ").append(processName).toString());
-                logger.info(new StringBuilder("Value of Process Def Id  is : ").append(processDefId).toString());
+                logger.info("Value of Process Name  is : " + processName);
+                logger.info("Value of Process Def Id  is : " + processDefId);
                 UserTransaction ut =
                         (UserTransaction)new InitialContext().lookup(
                                 "java:comp/UserTransaction");
@@ -151,11 +151,11 @@ public class TaskProcessServlet extends HttpServlet
             else if ("Process Details For Delete Action".equals(activity))
             {
                 String processDefId = request.getParameter("processDefId");
-                List<ProcessInstanceLog> processDetailTermination =
+                List<ProcessInstanceLog> processDetailDelete =
                     JbpmAPIUtil.
                     getProcessInstanceDelete(processDefId);
                 session.setAttribute("ProcessDetailDelete",
-                                     processDetailTermination);
+                                     processDetailDelete);
                 rD = request.getRequestDispatcher("deleteProcess.jsp");
 
                 rD.forward(request, response);
@@ -166,7 +166,7 @@ public class TaskProcessServlet extends HttpServlet
                 String processInstanceId =
                     request.getParameter("processInstId");
 
-                JbpmAPIUtil.abortProcessInstance(new Long(processInstanceId));
+                JbpmAPIUtil.abortProcessInstance(Long.parseLong(processInstanceId));
                 rD =
  request.getRequestDispatcher("/TaskProcessServlet?activity=Process Details For Stop Action");
                 rD.forward(request, response);
@@ -209,7 +209,7 @@ public class TaskProcessServlet extends HttpServlet
                 try
                 {
                     String user = (String)session.getAttribute("UserName");
-                    long taskId = new Long(request.getParameter("taskId"));
+                    long taskId = Long.parseLong(request.getParameter("taskId"));
                     JbpmAPIUtil.startTask(taskId, user);
                     ut.commit();
                 }
@@ -230,7 +230,7 @@ public class TaskProcessServlet extends HttpServlet
                 try
                 {
                     String user = (String)session.getAttribute("UserName");
-                    long taskId = new Long(request.getParameter("taskId"));
+                    long taskId = Long.parseLong(request.getParameter("taskId"));
                     JbpmAPIUtil.stopTask(taskId, user);
                     ut.commit();
                 }
@@ -252,7 +252,7 @@ public class TaskProcessServlet extends HttpServlet
                 try
                 {
                     String user = (String)session.getAttribute("UserName");
-                    long taskId = new Long(request.getParameter("taskId"));
+                    long taskId = Long.parseLong(request.getParameter("taskId"));
                     JbpmAPIUtil.completeTask(taskId, user);
                     ut.commit();
                 }
@@ -312,7 +312,7 @@ public class TaskProcessServlet extends HttpServlet
             {
 
                 String procIdStr = request.getParameter("procId");
-                logger.info(new StringBuilder("Process ID : ").append(procIdStr).toString());
+                logger.info("Process ID : " + procIdStr);
                 ArrayList<Object> processGraphicalDetail =
                     JbpmAPIUtil.getProcessGraphicalStatus(procIdStr);
                 // The last element holds the process name; the rest is the status detail
