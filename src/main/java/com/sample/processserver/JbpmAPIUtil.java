@@ -101,18 +101,16 @@ public class JbpmAPIUtil {
      * @return
      */
     public static List<String> getGroupsForUser(String userId) {
-		// The instance is created only to reach a class loader for the classpath resource.
-		JbpmAPIUtil jbpmAPIUtil = new JbpmAPIUtil();
 		Properties properties = new Properties();
 		List<String> groups = new ArrayList<String>();
 		try {
 			// roles.properties maps each group name to a comma-separated list of user ids. For
 			// example, "grpA=u1,u2" puts u1 and u2 in grpA.
-			InputStream inputStream = jbpmAPIUtil.getClass().getClassLoader().getResourceAsStream("roles.properties");
+			InputStream inputStream = JbpmAPIUtil.class.getClassLoader().getResourceAsStream("roles.properties");
 			properties.load(inputStream);
 			inputStream.close();
 			Enumeration<Object> keys = properties.keys();
-			String[] tempString = null;
+			String[] userIds = null;
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
 				logger.info("Value of key : " + key);
@@ -120,10 +118,10 @@ public class JbpmAPIUtil {
 				logger.info("Value of value : " + value);
 				// Entries are split on commas only, so spaces are kept. With "u1, u2" the second
 				// entry is " u2", which does not equal "u2".
-				tempString = value.split("\\,");
-				for (String temp : tempString) {
+				userIds = value.split("\\,");
+				for (String member : userIds) {
 					// The match is exact and case-sensitive.
-					if (userId.equals(temp)) {
+					if (userId.equals(member)) {
 						groups.add(key);
 						// Stops at the first match, so each group is added at most once.
 						break;
@@ -147,27 +145,26 @@ public class JbpmAPIUtil {
      * @param taskService
      */
     public static void addGroupUser(TaskServiceSession taskSession, TaskService taskService) {      
-		JbpmAPIUtil jbpmAPIUtil = new JbpmAPIUtil();
 		Properties properties = new Properties();
 		// The Administrator user is added before the file is read, so it is registered even if
 		// loading roles.properties fails.
 		taskSession.addUser(new User("Administrator"));
 		try {
-			InputStream inputStream = jbpmAPIUtil.getClass().getClassLoader().getResourceAsStream("roles.properties");
+			InputStream inputStream = JbpmAPIUtil.class.getClassLoader().getResourceAsStream("roles.properties");
 			properties.load(inputStream);
 			inputStream.close();
 			Enumeration<Object> keys = properties.keys();
-			String[] tempString = null;
+			String[] userIds = null;
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
 				logger.info("Value of key : " + key);
 				taskSession.addGroup(new Group(key));
 				String value = (String) properties.get(key);
 				logger.info("Value of value : " + value);
-				tempString = value.split("\\,");
-				for (String temp : tempString) {
+				userIds = value.split("\\,");
+				for (String member : userIds) {
 					// A user listed under several groups is passed to addUser once per group.
-					taskSession.addUser(new User(temp));
+					taskSession.addUser(new User(member));
 				}
 			}
 		} catch (Exception e) {
@@ -417,7 +414,7 @@ public class JbpmAPIUtil {
 		BlockingTaskSummaryResponseHandler responseHandler = new BlockingTaskSummaryResponseHandler();
 		// Only these four statuses are reported; tasks in any other status are left out.
 		List<Status> statusList = new ArrayList<Status>();
-		String tempStr = new String();
+		String taskOwner = null;
 		// Flat result list with five entries per task, in this order: id, name, created-on, owner,
 		// status.
 		ArrayList<Object> processDetail = new ArrayList<Object>();
@@ -436,11 +433,11 @@ public class JbpmAPIUtil {
 			    // Tasks not yet claimed have no actual owner, so the potential owner read from the
 			    // database is reported instead.
 			    if (taskSummary.getActualOwner() == null) {
-			    	tempStr = getTaskOwnerGroup(taskId);
+			    	taskOwner = getTaskOwnerGroup(taskId);
 			    } else {
-			    	tempStr = taskSummary.getActualOwner().getId();
+			    	taskOwner = taskSummary.getActualOwner().getId();
 			    }
-			    processDetail.add(tempStr);
+			    processDetail.add(taskOwner);
 			    processDetail.add(taskSummary.getStatus());
 			}
 		} catch (Exception e) {
@@ -470,8 +467,8 @@ public class JbpmAPIUtil {
 		try {
 			// This cast requires the loaded process to be a WorkflowProcessImpl.
 			for (Node node : ((WorkflowProcessImpl) process).getNodes()) {
-			    List<NodeInstanceLog> nodeInstanceLogList = JPAProcessInstanceDbLog.findNodeInstances(Long.parseLong(processInstanceId), new Long(
-				    node.getId()).toString());
+			    List<NodeInstanceLog> nodeInstanceLogList = JPAProcessInstanceDbLog.findNodeInstances(Long.parseLong(processInstanceId), Long.toString(
+				    node.getId()));
 			    // Only nodes with exactly one log entry for this instance are reported. Nodes with
 			    // no entries or with several entries are skipped.
 			    if (nodeInstanceLogList.size() == 1) {
